@@ -408,10 +408,9 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 				count2 = (count2 <0)?0:count2;
 				dblValue = count2;
 				dblValue /= 300.0;	// カウント数を線量に換算
-				// gmvKand/10 is integer division done before the cast, so the default 22 gives a
-				// factor of 2, not 2.2. The count is divided by 300 first, so 600 cpm shows as
-				// 600/300*2 = 4.00.
-				dblValue *= (double) (gmvKand/10);	// 検出管感度による補正
+				// gmvKand/10.0 keeps the fraction, so the default 22 gives a factor of 2.2. The
+				// count is divided by 300 first, so 600 cpm shows as 600/300*2.2 = 4.40.
+				dblValue *= (double) (gmvKand/10.0);	// 検出管感度による補正
 
 				sCalPM= String.format("%2.2f", dblValue);
 				sPM= String.format("%2.0f", count2);
@@ -437,7 +436,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 				count2 = (count2 <0)?0:count2;
 				dblValue = count2;
 				dblValue /= 300.0;	// カウント数を線量に換算
-				dblValue *= (double) (gmvKand/10);	// 検出管感度による補正
+				dblValue *= (double) (gmvKand/10.0);	// 検出管感度による補正
 
 				sCalPM= String.format("%2.2f", dblValue);
 				sPM= String.format("%2.0f", count2);
