@@ -82,24 +82,14 @@ public class CpmsvhActivityTest extends LaunchedActivities {
 		CpmsvhActivity defaults = launch(CpmsvhActivity.class, launcher);
 		assertEquals("メニューボタンを押してパラメータを設定してください", ShadowToast.getTextOfLatestToast());
 		assertNotNull(view(defaults));
-		assertEquals(22, defaults.gmvKand);
-		assertEquals(16000, defaults.shikiChi);
-		assertEquals("μSVHData", defaults.fileNamae);
-		assertEquals("0", defaults.ichi);
+		assertEquals(Arrays.asList("22", "0", "16000", "100", "1.5", "0", "μSVHData", "0", "0"), settings(defaults));
 
 		ShadowToast.reset();
-		writeConfig("30", "5", "12000", "50", "2.5", "1", "log", "1", "0");
+		String[] config = {"30", "5", "12000", "50", "2.5", "1", "log", "1", "0"};
+		writeConfig(config);
 		CpmsvhActivity saved = launch(CpmsvhActivity.class, launcher);
 		assertEquals(0, ShadowToast.shownToastCount());
-		assertEquals(30, saved.gmvKand);
-		assertEquals(5, saved.bgHosei);
-		assertEquals(12000, saved.shikiChi);
-		assertEquals(50, saved.bunkainou);
-		assertEquals(2.5, saved.guraMax, 0);
-		assertEquals("1", saved.dataS);
-		assertEquals("log", saved.fileNamae);
-		assertEquals("1", saved.dataG);
-		assertEquals("0", saved.ichi);
+		assertEquals(Arrays.asList(config), settings(saved));
 	}
 
 	@Test

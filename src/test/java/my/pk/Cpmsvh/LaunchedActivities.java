@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -48,6 +49,12 @@ abstract class LaunchedActivities {
 			if (controller.get() instanceof CpmsvhActivity)
 				view((CpmsvhActivity) controller.get()).mThread.join(2000);
 		}
+	}
+
+	/** 測定画面の設定値を config.ini の順に並べる */
+	static List<String> settings(CpmsvhActivity main) {
+		return Arrays.asList(String.valueOf(main.gmvKand), String.valueOf(main.bgHosei), String.valueOf(main.shikiChi),
+				String.valueOf(main.bunkainou), String.valueOf(main.guraMax), main.dataS, main.fileNamae, main.dataG, main.ichi);
 	}
 
 	static CpmsvhActivity.MySurfaceView view(CpmsvhActivity activity) {

@@ -3,7 +3,6 @@ package my.pk.Cpmsvh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +13,8 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,39 +26,24 @@ import org.robolectric.shadows.ShadowToast;
 // 設定画面 (JOBS.md の 9 から 12)
 @RunWith(RobolectricTestRunner.class)
 public class SubActivityTest extends LaunchedActivities {
-	static String text(subActivity sub, int id) {
-		return ((EditText) sub.findViewById(id)).getText().toString();
-	}
-
-	static boolean checked(subActivity sub, int id) {
-		return ((CheckBox) sub.findViewById(id)).isChecked();
+	/** 設定画面の表示を config.ini の順に並べる */
+	static List<String> shown(subActivity sub) {
+		List<String> shown = new ArrayList<>();
+		for (int id : new int[] {R.id.editText1, R.id.editText2, R.id.editText5, R.id.editText3, R.id.editText6,
+				R.id.checkBox1, R.id.editText4, R.id.checkBox2, R.id.checkBox3}) {
+			View view = sub.findViewById(id);
+			shown.add(view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "1" : "0") : ((EditText) view).getText().toString());
+		}
+		return shown;
 	}
 
 	@Test
 	public void settingsShowConfigOrMainScreenDefaults() throws Exception {
-		CpmsvhActivity main = new CpmsvhActivity();
-		subActivity sub = launch(subActivity.class, null);
-		assertEquals(String.valueOf(main.gmvKand), text(sub, R.id.editText1));
-		assertEquals(String.valueOf(main.bgHosei), text(sub, R.id.editText2));
-		assertEquals(String.valueOf(main.shikiChi), text(sub, R.id.editText5));
-		assertEquals(String.valueOf(main.bunkainou), text(sub, R.id.editText3));
-		assertEquals(String.valueOf(main.guraMax), text(sub, R.id.editText6));
-		assertEquals(main.fileNamae, text(sub, R.id.editText4));
-		assertEquals(main.dataS.equals("1"), checked(sub, R.id.checkBox1));
-		assertEquals(main.dataG.equals("1"), checked(sub, R.id.checkBox2));
-		assertEquals(main.ichi.equals("1"), checked(sub, R.id.checkBox3));
+		assertEquals(settings(new CpmsvhActivity()), shown(launch(subActivity.class, null)));
 
-		writeConfig("30", "5", "12000", "50", "2.5", "1", "log", "0", "1");
-		sub = launch(subActivity.class, null);
-		assertEquals("30", text(sub, R.id.editText1));
-		assertEquals("5", text(sub, R.id.editText2));
-		assertEquals("12000", text(sub, R.id.editText5));
-		assertEquals("50", text(sub, R.id.editText3));
-		assertEquals("2.5", text(sub, R.id.editText6));
-		assertEquals("log", text(sub, R.id.editText4));
-		assertTrue(checked(sub, R.id.checkBox1));
-		assertFalse(checked(sub, R.id.checkBox2));
-		assertTrue(checked(sub, R.id.checkBox3));
+		String[] config = {"30", "5", "12000", "50", "2.5", "1", "log", "0", "1"};
+		writeConfig(config);
+		assertEquals(Arrays.asList(config), shown(launch(subActivity.class, null)));
 	}
 
 	@Test
@@ -77,16 +63,10 @@ public class SubActivityTest extends LaunchedActivities {
 		controller.pause().stop().destroy();
 
 		File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.ini");
-		assertEquals("25\n10\n12000\n50\n2.5\n1\ngm\n0\n1", new String(Files.readAllBytes(config.toPath())));
-		Intent restart = shadowOf(sub).getNextStartedActivity();
-		CpmsvhActivity main = launch(CpmsvhActivity.class, restart);
-		assertEquals(25, main.gmvKand);
-		assertEquals(10, main.bgHosei);
-		assertEquals(12000, main.shikiChi);
-		assertEquals(50, main.bunkainou);
-		assertEquals(2.5, main.guraMax, 0);
-		assertEquals("gm", main.fileNamae);
-		assertEquals("0", main.dataG);
+		List<String> saved = Arrays.asList("25", "10", "12000", "50", "2.5", "1", "gm", "0", "1");
+		assertEquals(String.join("\n", saved), new String(Files.readAllBytes(config.toPath())));
+		CpmsvhActivity main = launch(CpmsvhActivity.class, shadowOf(sub).getNextStartedActivity());
+		assertEquals(saved, settings(main));
 		assertFalse(gps(main).getLocationUpdateListeners().isEmpty());
 
 		// メニュー「戻って再起動」も同じく閉じて保存する
