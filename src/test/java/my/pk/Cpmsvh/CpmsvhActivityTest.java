@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 public class CpmsvhActivityTest extends LaunchedActivities {
 	/** 起動して測定スレッドを止め、doDraw を直接呼べる状態にする */
 	CpmsvhActivity launchStopped() throws InterruptedException {
-		CpmsvhActivity activity = controller(CpmsvhActivity.class, null).destroy().get();
-		view(activity).mThread.join(2000);
-		return activity;
+		ActivityController<CpmsvhActivity> controller = controller(CpmsvhActivity.class, null);
+		destroy(controller);
+		return controller.get();
 	}
 
 	/** 描いた文字と線を記録する Canvas */
@@ -214,8 +214,7 @@ public class CpmsvhActivityTest extends LaunchedActivities {
 		controller.pause();
 		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 
-		controller.stop().destroy();
-		view(activity).mThread.join(2000);
+		destroy(controller);
 		activity.mIsEffectiveData = true;
 		activity.sumOfTime = 120;
 		Frame frame = draw(activity, 0);

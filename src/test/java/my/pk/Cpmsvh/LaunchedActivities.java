@@ -40,15 +40,19 @@ abstract class LaunchedActivities {
 		return controller(type, intent).get();
 	}
 
+	/** 画面を破棄し、isEnd で止まる描画スレッドの終わりを待つ */
+	static void destroy(ActivityController<? extends Activity> controller) throws InterruptedException {
+		if (!controller.get().isDestroyed())
+			controller.destroy();
+		if (controller.get() instanceof CpmsvhActivity)
+			view((CpmsvhActivity) controller.get()).mThread.join(2000);
+	}
+
 	// isEnd だけがスレッドを止めるので、起動した画面はすべて破棄する
 	@After
 	public void destroyAll() throws InterruptedException {
-		for (ActivityController<? extends Activity> controller : controllers) {
-			if (!controller.get().isDestroyed())
-				controller.destroy();
-			if (controller.get() instanceof CpmsvhActivity)
-				view((CpmsvhActivity) controller.get()).mThread.join(2000);
-		}
+		for (ActivityController<? extends Activity> controller : controllers)
+			destroy(controller);
 	}
 
 	/** 測定画面の設定値を config.ini の順に並べる */
