@@ -91,7 +91,8 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 		// パラメータの読み出し
 		try{
 			// config.ini holds one value per line, in exactly the order read below. If the file
-			// cannot be opened, the field defaults stay in effect.
+			// cannot be opened, or a number is missing or unreadable, that field and the ones after
+			// it keep their defaults.
 			FileInputStream file = openFileInput("config.ini");
 			BufferedReader in = new BufferedReader(new InputStreamReader(file));
 			gmvKand=Integer.parseInt(in.readLine());
@@ -104,7 +105,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			dataG=in.readLine();
 			ichi=in.readLine();
 			in.close();
-		}catch (IOException e){
+		}catch (IOException | NumberFormatException e){
 			
 			Toast myToast ;
 			myToast = Toast.makeText(this, "メニューボタンを押してパラメータを設定してください", Toast.LENGTH_LONG);
@@ -131,7 +132,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 		if(manager!=null){
 			// GPS updates are requested only when the location setting is "1". They are removed
 			// again in onPause.
-			if(ichi.equals("1")){
+			if("1".equals(ichi)){
 				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 						0,
 						0,
@@ -496,7 +497,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			
 			paint.setTextSize(30);
 			//グラフ描画
-			if(dataG.equals("1")){
+			if("1".equals(dataG)){
 				
 				paint.setColor(Color.WHITE);
 				paint.setStrokeWidth(0);
@@ -549,8 +550,8 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 						}
 					}
 				}else{
-					// Once the ring is full, it is read starting at the newest slot and wraps by
-					// subtracting 600 from the index.
+					// Once the ring is full, it is read starting at the newest slot and wraps from
+					// slot 599 back to slot 0.
 					for (i=1;i<600;i++){
 							
 						if(gIchi+i<600){
@@ -566,7 +567,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 					        int gY2=(int)(640-340/guraMax*gAtai[gIchi+i]);
 					        canvas.drawLine(gX1, gY1, gX2, gY2, paint);
 						}
-						if(gIchi+i>600){
+						if(gIchi+i>=600){
 							
 							String gIchi1S;
 							gIchi1S=String.valueOf(gIchi);
@@ -576,7 +577,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 							Log.i("ii1",ii1S);
 							int gX1=(int)(0.6666*(i-1)+50+8);
 					        int gX2=(int)(0.6666*i+50+8);
-					        int gY1=(int)(640-340/guraMax*gAtai[gIchi+i-1-600]);
+					        int gY1=(int)(640-340/guraMax*gAtai[(gIchi+i-1)%600]);
 					        int gY2=(int)(640-340/guraMax*gAtai[gIchi+i-600]);
 					        canvas.drawLine(gX1, gY1, gX2, gY2, paint);
 						}
@@ -589,7 +590,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 				long amariDa=sumOfTime%120;
 				String amariDaS;
 				amariDaS=String.valueOf(amariDa);
-				if((amariDa == 0) && (dataS.equals("1"))){
+				if((amariDa == 0) && ("1".equals(dataS))){
 					Calendar cal1 = Calendar.getInstance();
 					int year1 = cal1.get(Calendar.YEAR);
 					// Calendar.MONTH is zero-based.
@@ -646,6 +647,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			            buffwriter.close();
 	
 			           } catch (IOException e) {
+			        	   e.printStackTrace();
 			          }
 				}
 		}

@@ -64,9 +64,9 @@ public class subActivity extends Activity {
    		    
    		    //チェックボックス
    		    dataS=in.readLine();
-   		    // A checkbox line is checked only when it is exactly "1"; any other value clears the
-   		    // box.
-   		    if(dataS.equals("1")){
+   		    // A checkbox line is checked only when it is exactly "1"; any other value, or a missing
+   		    // line, clears the box.
+   		    if("1".equals(dataS)){
    		    	((CheckBox)findViewById(R.id.checkBox1)).setChecked(true);
    		    }else{
    		    	((CheckBox)findViewById(R.id.checkBox1)).setChecked(false);
@@ -76,7 +76,7 @@ public class subActivity extends Activity {
    		    
    		    //チェックボックス２   		    
    		    dataG=in.readLine();
-   		    if(dataG.equals("1")){
+   		    if("1".equals(dataG)){
    		    	((CheckBox)findViewById(R.id.checkBox2)).setChecked(true);
    		    }else{
    		    	((CheckBox)findViewById(R.id.checkBox2)).setChecked(false);
@@ -84,7 +84,7 @@ public class subActivity extends Activity {
    		    
    		    //チェックボックス３
    		    ichi=in.readLine();
-   		    if(ichi.equals("1")){
+   		    if("1".equals(ichi)){
    		    	((CheckBox)findViewById(R.id.checkBox3)).setChecked(true);
    		    }else{
    		    	((CheckBox)findViewById(R.id.checkBox3)).setChecked(false);
@@ -147,9 +147,11 @@ public class subActivity extends Activity {
    		 	out.close();
 						 
    		 	// The main activity is started only after a successful write, because an IOException
-   		 	// skips this.
+   		 	// skips this, and only when the screen is closing, not when a rotation recreates it.
    		 	Intent intent = new Intent(this,CpmsvhActivity.class);	
+   		 	if(isFinishing()){
    			startActivity(intent);					    //メインActivityを起動		
+   		 	}
    			
 			Log.v("Write","File write completed.");
 		} catch (IOException e) {

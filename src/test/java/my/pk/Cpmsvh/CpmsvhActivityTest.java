@@ -90,6 +90,13 @@ public class CpmsvhActivityTest extends LaunchedActivities {
 		CpmsvhActivity saved = launch(CpmsvhActivity.class, launcher);
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(Arrays.asList(config), settings(saved));
+
+		// 途中で切れた config.ini: 数値が足りなければトーストと既定値、文字列が足りなくても描ける
+		writeConfig("30", "5");
+		assertEquals(Arrays.asList("30", "5", "16000", "100", "1.5", "0", "μSVHData", "0", "0"), settings(launch(CpmsvhActivity.class, launcher)));
+		assertEquals("メニューボタンを押してパラメータを設定してください", ShadowToast.getTextOfLatestToast());
+		writeConfig("30", "5", "12000", "50", "2.5");
+		draw(launchStopped(), 0);
 	}
 
 	@Test

@@ -44,6 +44,10 @@ public class SubActivityTest extends LaunchedActivities {
 		String[] config = {"30", "5", "12000", "50", "2.5", "1", "log", "0", "1"};
 		writeConfig(config);
 		assertEquals(Arrays.asList(config), shown(launch(subActivity.class, null)));
+
+		// 途中で切れた config.ini は読めた行だけを表示する
+		writeConfig("30", "5", "12000", "50", "2.5");
+		assertEquals(Arrays.asList("30", "5", "12000", "50", "2.5", "0", "", "0", "0"), shown(launch(subActivity.class, null)));
 	}
 
 	@Test
@@ -68,6 +72,10 @@ public class SubActivityTest extends LaunchedActivities {
 		CpmsvhActivity main = launch(CpmsvhActivity.class, shadowOf(sub).getNextStartedActivity());
 		assertEquals(saved, settings(main));
 		assertFalse(gps(main).getLocationUpdateListeners().isEmpty());
+
+		// 回転で作り直すときは保存だけで、測定画面は起動しない
+		controller(subActivity.class, null).recreate();
+		assertNull(shadowOf(sub).getNextStartedActivity());
 
 		// メニュー「戻って再起動」も同じく閉じて保存する
 		subActivity menu = launch(subActivity.class, null);
