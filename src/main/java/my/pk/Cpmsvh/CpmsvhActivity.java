@@ -405,13 +405,13 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			String sPM;
 			if(mIsEffectiveData){
 				//Fullモードの場合
-				double count2 = (double) (count - bgHosei);
+				double count2 = count - bgHosei;
 				count2 = (count2 <0)?0:count2;
 				dblValue = count2;
 				dblValue /= 300.0;	// カウント数を線量に換算
 				// gmvKand/10.0 keeps the fraction, so the default 22 gives a factor of 2.2. The
 				// count is divided by 300 first, so 600 cpm shows as 600/300*2.2 = 4.40.
-				dblValue *= (double) (gmvKand/10.0);	// 検出管感度による補正
+				dblValue *= gmvKand/10.0;	// 検出管感度による補正
 
 				sCalPM= String.format("%2.2f", dblValue);
 				sPM= String.format("%2.0f", count2);
@@ -437,7 +437,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 				count2 = (count2 <0)?0:count2;
 				dblValue = count2;
 				dblValue /= 300.0;	// カウント数を線量に換算
-				dblValue *= (double) (gmvKand/10.0);	// 検出管感度による補正
+				dblValue *= gmvKand/10.0;	// 検出管感度による補正
 
 				sCalPM= String.format("%2.2f", dblValue);
 				sPM= String.format("%2.0f", count2);
@@ -588,8 +588,6 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 				
 				//保存システム
 				long amariDa=sumOfTime%120;
-				String amariDaS;
-				amariDaS=String.valueOf(amariDa);
 				if((amariDa == 0) && ("1".equals(dataS))){
 					Calendar cal1 = Calendar.getInstance();
 					int year1 = cal1.get(Calendar.YEAR);
@@ -640,7 +638,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			            // latitude, longitude.
 			            saveLine=year1s+"/"+month1s+"/"+day1s+","+hour1s+":"+minute1s+","+sCalPM+","+sPM+","+sumOfTimes1+","+sumOfTimes2+","+latLats+","+lngLngs;
 			            buffwriter.write(saveLine);
-			            buffwriter.newLine();;	//改行コード
+			            buffwriter.newLine();	//改行コード
 			        	//ファイルに書き出す
 			        	buffwriter.flush();
 			            //ファイルを閉じる
