@@ -624,11 +624,6 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			            String minute1s;
 			            minute1s = String.valueOf(minute1);
 			            
-			            String sumOfTimes1;
-			            sumOfTimes1 = String.valueOf(mRawGeigerCount);
-			            String sumOfTimes2;
-			            sumOfTimes2 = String.valueOf(sumOfTime/120);
-			            
 			            String latLats;
 			            latLats=String.valueOf(latitude);
 			            String lngLngs;
@@ -636,7 +631,7 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 			            String saveLine="";
 			            // Columns are date, time, µSv/h, cpm, total count, elapsed minutes,
 			            // latitude, longitude.
-			            saveLine=year1s+"/"+month1s+"/"+day1s+","+hour1s+":"+minute1s+","+sCalPM+","+sPM+","+sumOfTimes1+","+sumOfTimes2+","+latLats+","+lngLngs;
+			            saveLine=year1s+"/"+month1s+"/"+day1s+","+hour1s+":"+minute1s+","+sCalPM+","+sPM+","+mRawGeigerCount+","+sumOfTime/120+","+latLats+","+lngLngs;
 			            buffwriter.write(saveLine);
 			            buffwriter.newLine();	//改行コード
 			        	//ファイルに書き出す
