@@ -164,9 +164,9 @@ public class subActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		String demo4="戻って再起動";
+		String menuMsg="戻って再起動";
 		// Item ids 10 and 1 must match the cases in onMenuItemSelected.
-		menu.add(Menu.NONE, 10,Menu.NONE, demo4);
+		menu.add(Menu.NONE, 10,Menu.NONE, menuMsg);
 		
 		menu.add(Menu.NONE, 1, Menu.NONE, "書込み");
 		
@@ -229,7 +229,7 @@ public class subActivity extends Activity {
      * The public (View) signature is the form a layout onClick attribute calls. It overwrites
      * test.txt.
      */
-    public void kakikomi(View viwe){
+    public void kakikomi(View view){
     	 //テスト書き込み
    	 
    	 	File directory = Environment.getExternalStorageDirectory();
