@@ -169,8 +169,8 @@ public class CpmsvhActivity extends Activity implements LocationListener{
 	@Override  
 	public boolean onCreateOptionsMenu ( Menu menu ){ 
 		String menuMsg = "設定画面に切替";  
-		menu.add ( 0, INTENT_ID, 0 , menuMsg );  
-		menu.add ( 0, 1, 0 , "終了" );
+		menu.add ( Menu.NONE, INTENT_ID, Menu.NONE , menuMsg );  
+		menu.add ( Menu.NONE, 1, Menu.NONE , "終了" );
 		return super.onCreateOptionsMenu( menu );  
 	}
 
