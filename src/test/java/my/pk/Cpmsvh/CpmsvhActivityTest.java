@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-// 測定画面 (JOBS.md の 1 から 8)
+// 測定画面
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CpmsvhActivityTest extends LaunchedActivities {

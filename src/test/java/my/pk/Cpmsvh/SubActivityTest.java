@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// 設定画面 (JOBS.md の 9 から 12)
+// 設定画面
 @RunWith(RobolectricTestRunner.class)
 public class SubActivityTest extends LaunchedActivities {
 	/** 設定画面の表示を config.ini の順に並べる */
